@@ -42,6 +42,7 @@ public class PelvebexBoard {
     private int batteryLevel;
     private byte[] lastSensorCommand;
     private byte[] lastLedCommand;
+    private boolean sensorServiceOffered = true;
 
     public PelvebexBoard(String address, String name) {
         device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
@@ -78,6 +79,11 @@ public class PelvebexBoard {
         shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, sensorTx, value);
     }
 
+    /** From now on the board offers only its LED and battery service when a link is made. */
+    public void hideSensorService() {
+        sensorServiceOffered = false;
+    }
+
     public byte[] getLastSensorCommand() {
         return lastSensorCommand;
     }
@@ -101,8 +107,10 @@ public class PelvebexBoard {
         sensorTx.addDescriptor(new BluetoothGattDescriptor(UUID_DESCRIPTOR, BluetoothGattDescriptor.PERMISSION_WRITE));
         batteryTx = characteristic(UUID_WMS_TX_CHARACTERISTIC, BluetoothGattCharacteristic.PROPERTY_READ);
         setBatteryLevel(batteryLevel);
-        shadowGatt.addDiscoverableService(service(UUID_SMS_SERVICE, sensorTx,
-                characteristic(UUID_SMS_RX_CHARACTERISTIC, BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE)));
+        if (sensorServiceOffered) {
+            shadowGatt.addDiscoverableService(service(UUID_SMS_SERVICE, sensorTx,
+                    characteristic(UUID_SMS_RX_CHARACTERISTIC, BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE)));
+        }
         shadowGatt.addDiscoverableService(service(UUID_WMS_SERVICE, batteryTx,
                 characteristic(UUID_WMS_RX_CHARACTERISTIC, BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE)));
         shadowGatt.allowCharacteristicNotification(sensorTx);

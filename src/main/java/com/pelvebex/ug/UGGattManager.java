@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.os.Handler;
@@ -133,10 +134,13 @@ public class UGGattManager {
                                          BluetoothGattCharacteristic characteristic, int status) {
             // this will get called after the client initiates a READ operation.
             Log.d(TAG, "onCharacteristicRead(): " + "device: " + gatt.getDevice().getAddress() + " status: " + status);
+            if (status != BluetoothGatt.GATT_SUCCESS) {
+                return;
+            }
 
             byte[] data = characteristic.getValue();
-            // The first byte is read unsigned, 0 to 255. Any read on a tracked gatt is reported as
-            // a battery level.
+            // The first byte is read unsigned, 0 to 255. Any successful read on a tracked gatt is
+            // reported as a battery level.
             int batteryLvl = (int)(data[0]&0xFF);
 
             int index = findIndexOfGatt(gatt);
@@ -297,10 +301,13 @@ public class UGGattManager {
                     // mGattCallback.
                     BluetoothGatt mBluetoothGatt = device.connectGatt(context, false, mGattCallback);
                     if (mBluetoothGatt != null) {
-                        // All three lists grow together to keep indices aligned.
-                        mUGDevices.add(ugDevice);
-                        mUGConnectionCallbackList.add(ugConnectionCallback);
-                        mBluetoothGatts.add(mBluetoothGatt);
+                        // All three lists grow together to keep indices aligned, under the lock
+                        // that the disconnect callback holds while it removes entries.
+                        synchronized (mGattCallback) {
+                            mUGDevices.add(ugDevice);
+                            mUGConnectionCallbackList.add(ugConnectionCallback);
+                            mBluetoothGatts.add(mBluetoothGatt);
+                        }
                         return true;
                     } else{
                         return false;
@@ -489,7 +496,11 @@ public class UGGattManager {
 
         // Start, stop and calibrate go to the RX characteristic of UUID_SMS_SERVICE, while LED
         // messages go to UUID_WMS_SERVICE.
-        BluetoothGattCharacteristic gattCharacteristic = gatt.getService(Constants.UUID_SMS_SERVICE)
+        BluetoothGattService service = gatt.getService(Constants.UUID_SMS_SERVICE);
+        if(service == null){
+            return;
+        }
+        BluetoothGattCharacteristic gattCharacteristic = service
                 .getCharacteristic(Constants.UUID_SMS_RX_CHARACTERISTIC);
 
         if(gattCharacteristic == null){
@@ -511,7 +522,11 @@ public class UGGattManager {
         }
 
         // The battery level comes from the TX characteristic of UUID_WMS_SERVICE.
-        BluetoothGattCharacteristic gattCharacteristic = gatt.getService(Constants.UUID_WMS_SERVICE)
+        BluetoothGattService service = gatt.getService(Constants.UUID_WMS_SERVICE);
+        if(service == null){
+            return;
+        }
+        BluetoothGattCharacteristic gattCharacteristic = service
                 .getCharacteristic(Constants.UUID_WMS_TX_CHARACTERISTIC);
 
         gatt.readCharacteristic(gattCharacteristic);
@@ -523,7 +538,11 @@ public class UGGattManager {
             return;
         }
 
-        BluetoothGattCharacteristic gattCharacteristic = gatt.getService(Constants.UUID_WMS_SERVICE)
+        BluetoothGattService service = gatt.getService(Constants.UUID_WMS_SERVICE);
+        if(service == null){
+            return;
+        }
+        BluetoothGattCharacteristic gattCharacteristic = service
                 .getCharacteristic(Constants.UUID_WMS_RX_CHARACTERISTIC);
 
         if(gattCharacteristic == null){
@@ -547,8 +566,14 @@ public class UGGattManager {
             return;
         }
 
+        // Missing after a failed discovery or on a peripheral without the sensor service. The
+        // descriptor write is then never queued, so the client never hears STATUS_CONNECTED.
+        BluetoothGattService service = gatt.getService(Constants.UUID_SMS_SERVICE);
+        if(service == null){
+            return;
+        }
         BluetoothGattCharacteristic gattCharacteristic =
-                gatt.getService(Constants.UUID_SMS_SERVICE).getCharacteristic(Constants.UUID_SMS_TX_CHARACTERISTIC);
+                service.getCharacteristic(Constants.UUID_SMS_TX_CHARACTERISTIC);
         if(gattCharacteristic == null){
             return;
         }

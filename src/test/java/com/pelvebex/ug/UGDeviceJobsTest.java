@@ -105,6 +105,19 @@ public class UGDeviceJobsTest {
     }
 
     @Test
+    public void boardWithoutSensorServiceIsNeverReportedConnected() {
+        board.hideSensorService();
+        connect(board).startDataSensing(data, 50);
+        idle();
+        assertEquals(Arrays.asList(), statuses);
+        assertNull(board.getLastSensorCommand());
+
+        manager.close();
+        idle();
+        assertEquals(Arrays.asList(UGProfile.STATUS_DISCONNECTED), statuses);
+    }
+
+    @Test
     public void startSensingSendsRateAndDecodesReadings() {
         sensing();
         assertArrayEquals(new byte[]{0, 0, 0, 50}, board.getLastSensorCommand());
