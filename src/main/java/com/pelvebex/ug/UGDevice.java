@@ -13,7 +13,7 @@ public class UGDevice {
     private static final String TAG = "UGDevice";
     private String deviceName = null, deviceMac = null;
     private BluetoothDevice bluetoothDevice = null;
-    private int status = 0;
+    private int status = UGProfile.STATUS_DISCONNECTED;
 
     private DataAvailableCallback mUGDataAvailableCallback;
     private StatusChangeCallback mStatusChangeCallback;
@@ -73,8 +73,8 @@ public class UGDevice {
         // This is stored before the early returns, so a repeat call still replaces the listener.
         mStatusChangeCallback = statusChangeCallback;
 
-        // status changes only in onConnectionStateChange, and 1 skips a new attempt.
-        if (status  == 1)
+        // status changes only in onConnectionStateChange, and STATUS_CONNECTED skips a new attempt.
+        if (status  == UGProfile.STATUS_CONNECTED)
             return;
 
         if(deviceMac == null)

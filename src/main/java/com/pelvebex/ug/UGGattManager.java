@@ -154,9 +154,9 @@ public class UGGattManager {
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
             Log.d(TAG, "onServicesDiscovered(): "+"device: "+gatt.getDevice().getAddress());
 
-            // Each completion callback reports its own code with the device address: 1 for
-            // connect, 3 for discover, 4 for characteristic write, 5 for descriptor write.
-            mOperationQueue.satisfy(3, gatt.getDevice().getAddress());
+            // Each completion callback reports its operation's SATISFY_TYPE with the device
+            // address.
+            mOperationQueue.satisfy(DiscoverOperation.SATISFY_TYPE, gatt.getDevice().getAddress());
 
             // Next step of the connect chain, which runs connect, discover, then enable
             // notifications. The client hears STATUS_CONNECTED only when the descriptor write
@@ -175,7 +175,7 @@ public class UGGattManager {
                 if (index == -1){
                     return;
                 }
-                mOperationQueue.satisfy(1, gatt.getDevice().getAddress());
+                mOperationQueue.satisfy(ConnectOperation.SATISFY_TYPE, gatt.getDevice().getAddress());
                 discover(gatt);
             } else if(newState == BluetoothProfile.STATE_DISCONNECTED){
                 // On status 133 the entry is dropped and the same device is reconnected with the
@@ -223,9 +223,8 @@ public class UGGattManager {
                     }
                     catch (Exception e){}
 
-                    // 0 is STATUS_DISCONNECTED. Notify before removing, while index still points
-                    // at this callback.
-                    mUGConnectionCallbackList.get(index).onConnectionStateChange(0);
+                    // Notify before removing, while index still points at this callback.
+                    mUGConnectionCallbackList.get(index).onConnectionStateChange(UGProfile.STATUS_DISCONNECTED);
                     mBluetoothGatts.remove(index);
                     mUGDevices.remove(index);
                     mUGConnectionCallbackList.remove(index);
@@ -236,7 +235,7 @@ public class UGGattManager {
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             Log.d(TAG, "onCharacteristicWrite(): "+"device: "+gatt.getDevice().getAddress()+" status: " + status);
-            mOperationQueue.satisfy(4, gatt.getDevice().getAddress());
+            mOperationQueue.satisfy(WriteCharacteristicOperation.SATISFY_TYPE, gatt.getDevice().getAddress());
 
             int index = findIndexOfGatt(gatt);
             if (index == -1){
@@ -255,7 +254,7 @@ public class UGGattManager {
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
             super.onDescriptorWrite(gatt, descriptor, status);
             Log.d(TAG, "onDescriptorWrite(): "+"device: "+gatt.getDevice().getAddress()+" status: " + status);
-            mOperationQueue.satisfy(5, gatt.getDevice().getAddress());
+            mOperationQueue.satisfy(WriteDescriptorOperation.SATISFY_TYPE, gatt.getDevice().getAddress());
 
             int index = findIndexOfGatt(gatt);
             if (index == -1){
@@ -454,7 +453,7 @@ public class UGGattManager {
         BluetoothGatt gatt = mBluetoothGatts.get(index);
 
         // Sent over the same RX characteristic as start and stop sensing.
-        byte[] controlByte = Utils.intToByteArray(100000001);
+        byte[] controlByte = Utils.intToByteArray(Constants.CMD_SENSOR_CALIBRATION);
 
         sendControlMessage(gatt, controlByte);
     }

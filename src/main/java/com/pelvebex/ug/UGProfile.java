@@ -1,7 +1,7 @@
 package com.pelvebex.ug;
 
 /**
- * Status codes passed to onConnectionStateChange. 0 is also sent literally on disconnect.
+ * Status codes passed to onConnectionStateChange.
  */
 public class UGProfile {
 
