@@ -87,7 +87,6 @@ public class UGGattManager {
             byte[] data = characteristic.getValue();
             float[] mSensorData;
             count++;
-            int sentCount = data[0];
 
             // Big-endian signed 16-bit decode, which needs at least 18 bytes. The shifts
             // sign-extend from bit 15: bytes 0xFF,0x38 give -200 and bytes 0x12,0x34 give 4660.
@@ -141,7 +140,7 @@ public class UGGattManager {
             byte[] data = characteristic.getValue();
             // The first byte is read unsigned, 0 to 255. Any successful read on a tracked gatt is
             // reported as a battery level.
-            int batteryLvl = (int)(data[0]&0xFF);
+            int batteryLvl = data[0]&0xFF;
 
             int index = findIndexOfGatt(gatt);
             if (index != -1) {
@@ -606,8 +605,7 @@ public class UGGattManager {
                 }
                 else {
                     ID = gatt.getDevice().getAddress();
-                    boolean retValue = gatt.writeDescriptor(descriptor);
-                    return retValue;
+                    return gatt.writeDescriptor(descriptor);
                 }
             }
         });
@@ -632,8 +630,7 @@ public class UGGattManager {
                 }
                 else {
                     ID = gatt.getDevice().getAddress();
-                    boolean retValue = gatt.writeCharacteristic(gattCharacteristic);
-                    return retValue;
+                    return gatt.writeCharacteristic(gattCharacteristic);
                 }
             }
         });
