@@ -285,16 +285,16 @@ public class UGGattManager {
             protected boolean operate() {
                 ID = ugDevice.getAddress();
 
-                boolean flag=false;
+                boolean bIsDuplicated=false;
 
                 ArrayList<UGDevice> currentUGList = getUGDevices();
 
                 for (int i =0; i<currentUGList.size();i++){
                     if (Objects.equals(currentUGList.get(i).getAddress(), ugDevice.getAddress())) {
-                        flag=true;
+                        bIsDuplicated=true;
                     }
                 }
-                if (flag == false) {
+                if (bIsDuplicated == false) {
                     // autoConnect false makes a direct connection attempt. Results arrive in
                     // mGattCallback.
                     BluetoothGatt mBluetoothGatt = device.connectGatt(context, false, mGattCallback);
